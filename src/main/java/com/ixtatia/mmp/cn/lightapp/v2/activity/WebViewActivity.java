@@ -57,6 +57,8 @@ import com.ixtatia.mmp.cn.lightapp.v2.Config;
 import com.ixtatia.mmp.cn.lightapp.v2.R;
 import com.ixtatia.mmp.cn.lightapp.v2.controller.AppReceiver;
 import com.ixtatia.mmp.cn.lightapp.v2.controller.AppStatus;
+import com.ixtatia.mmp.cn.lightapp.v2.controller.ServiceMediator;
+import com.ixtatia.mmp.cn.lightapp.v2.controller.SplashContentCallback;
 import com.ixtatia.mmp.cn.lightapp.v2.custom.CustomPage;
 import com.ixtatia.mmp.cn.lightapp.v2.dialog.PushDialog;
 import com.ixtatia.mmp.cn.lightapp.v2.view.CircleProgressButton;
@@ -357,6 +359,33 @@ public class WebViewActivity extends Activity {
             navigationButtonEffect(goBackButton);
             navigationButtonEffect(goRefreshButton);
             navigationButtonEffect(homeButton);
+
+            // advertisement splash: skip closes it, a tap opens the advert link
+            adSkipButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                    closeAdSplash();
+                }
+            });
+            adContentImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                    webView.loadUrl(ServiceMediator.getInstance(WebViewActivity.this).getAdLastStoreLink());
+                    closeAdSplash();
+                }
+            });
+            ServiceMediator.getInstance(this).fetchAdContent(new SplashContentCallback() {
+                @Override
+                public void updateWithImage(final Bitmap bitmap) {
+                    if (bitmap == null) {
+                        closeAdSplash();
+                    } else {
+                        adContentImage.setImageBitmap(bitmap);
+                        lastActionTime = SystemClock.elapsedRealtime();
+                        adContentImage.post(onEverySecond);
+                    }
+                }
+            });
 
             webView.loadUrl(storedUrl);
             onNewIntent(getIntent());
