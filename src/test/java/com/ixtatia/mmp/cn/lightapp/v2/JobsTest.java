@@ -96,8 +96,7 @@ public class JobsTest extends AppTestCase {
 
         visit(NEWS);
         visit(OFFERS);
-        client().onReceivedError(webView(), request(OFFERS), error("net::ERR_INTERNET_DISCONNECTED"));
-        webView().loadUrl("about:blank"); // the URL that a device's web view gives the static page
+        showOfflinePage();
         refresh.performClick();
         assertEquals(NEWS, loaded());
     }
@@ -106,8 +105,7 @@ public class JobsTest extends AppTestCase {
     public void homeFollowsThePortalLogoOnThePortalElseTheStoredPortalUrl() {
         WebViewActivity activity = start();
         View home = activity.findViewById(R.id.home_button);
-        client().onReceivedError(webView(), request(PORTAL), error("net::ERR_INTERNET_DISCONNECTED"));
-        webView().loadUrl("about:blank");
+        showOfflinePage();
         activity.findViewById(R.id.refresh_button).performClick(); // offline page, no history: home
         assertEquals(PORTAL, loaded());
 
@@ -116,6 +114,11 @@ public class JobsTest extends AppTestCase {
         visit(NEWS);
         home.performClick();
         assertEquals(PORTAL, loaded());
+    }
+
+    private static void showOfflinePage() {
+        client().onReceivedError(webView(), request(webView().getUrl()), error("net::ERR_INTERNET_DISCONNECTED"));
+        webView().loadUrl("about:blank"); // the URL that a device's web view gives the static page
     }
 
     @Test
