@@ -126,6 +126,11 @@ public class AdvertTest extends AppTestCase {
         requests.clear();
         assertEquals(5, fetch().getWidth());
         assertEquals(List.of("/public/mobile.json"), requests);
+
+        // a response longer than 500 characters is read whole
+        advertJson = "{\"note\":\"" + "x".repeat(500) + "\"," + advertJson.substring(1).replace(LINK, LINK + "/long");
+        fetch();
+        assertEquals(LINK + "/long", prefs.getString(ServiceMediator.AD_LAST_STORE_CONTENT_LINK, ""));
     }
 
     @Test
@@ -134,6 +139,9 @@ public class AdvertTest extends AppTestCase {
         cache("https://content.example/old.jpg", image(6, 4, "jpg"));
         advertJson = "{\"advertisement\":{\"image\":\"https://content.example/gone.png\",\"link\":\"" + LINK + "\"}}";
         assertEquals(6, fetch().getWidth());
+        // the failed image is tried again on the next start
+        assertEquals("https://content.example/old.jpg", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(ServiceMediator.AD_LAST_STORE_IMAGE_URL, ""));
     }
 
     private Bitmap fetch() throws InterruptedException {

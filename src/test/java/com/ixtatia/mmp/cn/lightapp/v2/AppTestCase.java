@@ -113,13 +113,17 @@ public abstract class AppTestCase {
     }
 
     protected static WebResourceRequest request(final String url) {
+        return request(url, true);
+    }
+
+    protected static WebResourceRequest request(final String url, final boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);
             }
 
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             public boolean isRedirect() {

@@ -39,6 +39,7 @@ import com.ixtatia.mmp.cn.lightapp.v2.activity.SplashActivity;
 import com.ixtatia.mmp.cn.lightapp.v2.activity.WebViewActivity;
 import com.ixtatia.mmp.cn.lightapp.v2.controller.AppReceiver;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.Principal;
 import java.security.PrivateKey;
@@ -177,6 +178,9 @@ public class JobsTest extends AppTestCase {
         assertEquals("file:///android_asset/", page.baseUrl);
         assertTrue(page.data.contains(app.getString(R.string.page_not_loaded)
                 + ":portal.lightapp.example, /news, net::ERR_NAME_NOT_RESOLVED"));
+        // a failed image leaves the page as it is
+        client().onReceivedError(webView(), request(PORTAL + "/logo.png", false), error("net::ERR_FAILED"));
+        assertSame(page, shadowOf(webView()).getLastLoadDataWithBaseURL());
 
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         idle();
@@ -276,8 +280,12 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void fileChooserOffersCameraAndGalleryAndHandsThePhotoToThePage() {
+    public void fileChooserOffersCameraAndGalleryAndHandsThePhotoToThePage() throws Exception {
         WebViewActivity activity = start();
+        // a cancelled result with no chooser waiting, as after a recreation, is dropped
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(activity, 1, Activity.RESULT_CANCELED, null);
         WebChromeClient chrome = shadowOf(webView()).getWebChromeClient();
         final Uri[][] handed = new Uri[1][];
         assertFalse(chrome.onShowFileChooser(webView(), value -> handed[0] = value, null));
@@ -315,7 +323,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void smallHandlers() {
+    public void smallHandlers() throws Exception {
         WebViewActivity activity = start();
         CookieManager cookies = CookieManager.getInstance();
         cookies.setCookie(PORTAL, "session=1");
@@ -340,6 +348,13 @@ public class JobsTest extends AppTestCase {
         client().shouldInterceptRequest(webView(), request("https://portal.lightapp.example/wl/login"));
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_progress).getVisibility());
+
+        Field field = WebViewActivity.class.getDeclaredField("progressThread");
+        field.setAccessible(true);
+        Thread progress = (Thread) field.get(null);
+        controller.pause().stop().destroy();
+        progress.join(1000);
+        assertFalse(progress.isAlive());
     }
 
     private static WebResourceError error(final String description) {

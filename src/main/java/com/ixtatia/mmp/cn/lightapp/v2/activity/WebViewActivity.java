@@ -218,7 +218,7 @@ public class WebViewActivity extends Activity {
                     prevResults = results;
                     mUMA.onReceiveValue(results);
                 }
-            } else {
+            } else if (mUMA != null) {
                 if (prevResults == null) {
                     mUMA.onReceiveValue(null);
                 } else {
@@ -236,7 +236,7 @@ public class WebViewActivity extends Activity {
 
                     mUM.onReceiveValue(result);
                 }
-            } else {
+            } else if (mUM != null) {
                 mUM.onReceiveValue(null);
             }
         }
@@ -476,6 +476,7 @@ public class WebViewActivity extends Activity {
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
         }
+        progressThread.interrupt();
         super.onDestroy();
     }
 
@@ -567,8 +568,8 @@ public class WebViewActivity extends Activity {
                         && webView.getUrl().contains(MBE_URL_PATTERN_HISTORY_PAGE)) {
                     webView.goBackOrForward(getGoBackIndex(-999, FRIENDLY_URL_PATTERN_SERVICE_CONTRACT));
                 } else if (webView.getUrl().contains(MBE_URL_PATTERN_HISTORY_DETAILS_PAGE)) {
-                    int index = getGoBackIndex(-2, MBE_URL_PATTERN_HISTORY_PAGE);
-                    if (index < 0) {
+                    int index = getGoBackIndex(Integer.MIN_VALUE, MBE_URL_PATTERN_HISTORY_PAGE);
+                    if (index == Integer.MIN_VALUE) {
                         webView.loadUrl(buildUrl(MBE_URL_PATTERN_HISTORY_PAGE));
                     } else {
                         webView.goBackOrForward(index);
@@ -1033,7 +1034,7 @@ public class WebViewActivity extends Activity {
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
             if (request != null && error != null) {
                 Log.d("WEBVIEWDEBUG", "request url:" + request.getUrl().getHost());
-                if (!"net::ERR_BLOCKED_BY_RESPONSE".equals(error.getDescription())) {
+                if (request.isForMainFrame() && !"net::ERR_BLOCKED_BY_RESPONSE".equals(error.getDescription())) {
                     loadStaticPage(":" + request.getUrl().getHost() + ", " + request.getUrl().getPath() + ", " + error.getDescription());
                 }
             } else {
@@ -1071,8 +1072,6 @@ public class WebViewActivity extends Activity {
                 listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
             if (!listPermissionsNeeded.isEmpty()) {
-                ActivityCompat.requestPermissions(WebViewActivity.this,
-                        listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
                 return false;
             }
             return true;
@@ -1281,7 +1280,8 @@ public class WebViewActivity extends Activity {
                 try {
                     Thread.sleep(TIMER);
                 } catch (InterruptedException ex) {
-                    // do nothing
+                    // interrupted when the activity is destroyed
+                    return;
                 }
             }
         }

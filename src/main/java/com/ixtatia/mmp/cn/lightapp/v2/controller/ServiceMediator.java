@@ -166,8 +166,7 @@ public class ServiceMediator {
 
 			try {
 				if( result != null ) {
-					// Read the previous image URL before storeAdImageUrl overwrites it, or the
-					// comparison below would always match.
+					// The URL of the last downloaded image; loadBitmap stores a new one once it is cached.
 					String lastStoreImageUrl = PreferenceManager
 							.getDefaultSharedPreferences(context)
 							.getString(AD_LAST_STORE_IMAGE_URL, "");
@@ -177,9 +176,8 @@ public class ServiceMediator {
 					String adImageUrl = advertisement.getString("image");
 					String adContentUrl = advertisement.getString("link");
 					
-					// store the link and the image url
+					// store the link
 					storeAdContentUrl(adContentUrl);
-					storeAdImageUrl(adImageUrl);
 					// An unchanged image URL reuses the cached bitmap instead of downloading
 					// again.
 					if (adImageUrl.equals(lastStoreImageUrl)) {
@@ -193,9 +191,9 @@ public class ServiceMediator {
 					loadAdImageFromPreference(callback);
 				}
 			} catch (JSONException e) {
-				// A payload without advertisement, image or link is only logged: nothing is stored
-				// and the callback is not invoked.
+				// A payload without advertisement, image or link stores nothing; the stored image is shown.
 				Log.e("JSON Parser", "Error parsing data " + e.toString());
+				loadAdImageFromPreference(callback);
 			}
 			
 		}
@@ -226,8 +224,8 @@ public class ServiceMediator {
 	    // a string.
 	    private String downloadContent(String myurl) throws IOException {
 	    	InputStream is = null;
-	        // Only read the first 500 characters of the retrieved
-	        // web page content.
+	        // Read the retrieved web page content in chunks of
+	        // 500 characters.
 	        int len = 500;
 	            
 	        try {
@@ -263,8 +261,12 @@ public class ServiceMediator {
 	        Reader reader = null;
 	        reader = new InputStreamReader(stream, "UTF-8");        
 	        char[] buffer = new char[len];
-	        reader.read(buffer);
-	        return new String(buffer);
+	        StringBuilder content = new StringBuilder();
+	        int count;
+	        while ((count = reader.read(buffer)) != -1) {
+	            content.append(buffer, 0, count);
+	        }
+	        return content.toString();
 	    }
 
 		
@@ -307,12 +309,15 @@ public class ServiceMediator {
 			Bitmap bitmap = null;
 			try {
 				URL newurl = new URL(url);
-				bitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());  
+				InputStream is = newurl.openConnection().getInputStream();
+				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				// decodeStream returns null for data that is not an image
 				if (bitmap != null) {
-					// Only a decoded bitmap replaces the cached one; a failed download keeps the
-					// previous image.
+					// Only a decoded bitmap replaces the cached one and its URL; a failed download
+					// keeps the previous image.
 					storeAdImageBitmap(bitmap);
+					storeAdImageUrl(url);
 				}
 			} catch (MalformedURLException e) {
 				Log.d("Service Mediator: ", "MalformedURLException " + e);
