@@ -146,15 +146,15 @@ public class WebViewActivity extends Activity {
     private boolean isRedirecting;
     private boolean isStopLoading;
     private boolean isRefreshing;
-    private CustomPage cp;
+    private CustomPage customPage;
     private long lastActionTime = 0;
     private boolean isLoadingFinished = true;
     private boolean isDisplayPushDialog = true;
 
     private String cameraPhotoPath;
 
-    private ValueCallback<Uri> mUM;
-    private ValueCallback<Uri[]> mUMA;
+    private ValueCallback<Uri> uploadMessage;
+    private ValueCallback<Uri[]> fileChooserCallback;
     private Uri[] prevResults = null;
 
     /**
@@ -182,7 +182,7 @@ public class WebViewActivity extends Activity {
 
             if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == CAMERA_OUTPUT) {
-                    if (null == mUMA) {
+                    if (null == fileChooserCallback) {
                         return;
                     }
 
@@ -216,33 +216,33 @@ public class WebViewActivity extends Activity {
                     }
 
                     prevResults = results;
-                    mUMA.onReceiveValue(results);
+                    fileChooserCallback.onReceiveValue(results);
                 }
-            } else if (mUMA != null) {
+            } else if (fileChooserCallback != null) {
                 if (prevResults == null) {
-                    mUMA.onReceiveValue(null);
+                    fileChooserCallback.onReceiveValue(null);
                 } else {
-                    mUMA.onReceiveValue(prevResults);
+                    fileChooserCallback.onReceiveValue(prevResults);
                 }
             }
         } else {
             if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == CAMERA_OUTPUT) {
-                    if (null == mUM) {
+                    if (null == uploadMessage) {
                         return;
                     }
 
                     Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
 
-                    mUM.onReceiveValue(result);
+                    uploadMessage.onReceiveValue(result);
                 }
-            } else if (mUM != null) {
-                mUM.onReceiveValue(null);
+            } else if (uploadMessage != null) {
+                uploadMessage.onReceiveValue(null);
             }
         }
 
-        mUMA = null;
-        mUM = null;
+        fileChooserCallback = null;
+        uploadMessage = null;
         cameraPhotoPath = null;
     }
 
@@ -256,7 +256,7 @@ public class WebViewActivity extends Activity {
         super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         WebViewActivity.intPassword = getResources().getString(R.string.certificate_password);
 
-        cp = new CustomPage(getApplicationContext());
+        customPage = new CustomPage(getApplicationContext());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_webview);
@@ -684,7 +684,7 @@ public class WebViewActivity extends Activity {
      */
     private void loadStaticPage(final String exception) {
         stopProgressBar();
-        String html = cp.getCustomPageContent(exception);
+        String html = customPage.getCustomPageContent(exception);
         webView.loadDataWithBaseURL(STATIC_PAGE_URL, html, "text/html", "utf-8", null);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -809,9 +809,9 @@ public class WebViewActivity extends Activity {
                     privateKey = (PrivateKey) key;
 
                     // assign certificates
-                    Certificate certifacte = keystore.getCertificate(alias);
+                    Certificate certificate = keystore.getCertificate(alias);
                     certificates = new X509Certificate[1];
-                    certificates[0] = (X509Certificate) certifacte;
+                    certificates[0] = (X509Certificate) certificate;
                 }
 
                 keystoreStream.close();
@@ -1011,13 +1011,13 @@ public class WebViewActivity extends Activity {
          * @param view error falling url.
          * @param errorCode code.
          * @param description description.
-         * @param fallingUrl url.
+         * @param failingUrl url.
          * @see android.webkit.WebViewClient#onReceivedError(android.webkit.WebView, int, java.lang.String, java.lang.String)
          */
         @SuppressWarnings(DEPRECATED)
         @Override
         public void onReceivedError(final WebView view, final int errorCode,
-                final String description, final String fallingUrl) {
+                final String description, final String failingUrl) {
             loadStaticPage("");
         }
 
@@ -1187,10 +1187,10 @@ public class WebViewActivity extends Activity {
             if (!cameraGranted) {
                 return false;
             } else {
-                if (mUMA != null) {
-                    mUMA.onReceiveValue(null);
+                if (fileChooserCallback != null) {
+                    fileChooserCallback.onReceiveValue(null);
                 }
-                mUMA = filePathCallback;
+                fileChooserCallback = filePathCallback;
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                 if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
@@ -1341,11 +1341,11 @@ public class WebViewActivity extends Activity {
         Matcher m = p.matcher(str);
         Map<String, Object> urlMap = new HashMap<>();
         if (m.find()) {
-            String protocal = m.group(1);
+            String protocol = m.group(1);
             String domain = m.group(2);
             String port = m.group(3);
             String uri = m.group(4);
-            urlMap.put(URL_PROTOCOL, protocal);
+            urlMap.put(URL_PROTOCOL, protocol);
             urlMap.put(URL_DOMAIN, domain);
             urlMap.put(URL_PORT, port);
             urlMap.put(URL_URI, uri);
@@ -1355,11 +1355,11 @@ public class WebViewActivity extends Activity {
 
     private String buildUrl(String path) {
         Map<String, Object> urlMap = getUrlMap(webView.getUrl());
-        String protocal = (String) urlMap.get(URL_PROTOCOL);
+        String protocol = (String) urlMap.get(URL_PROTOCOL);
         String domain = (String) urlMap.get(URL_DOMAIN);
         String port = (String) urlMap.get(URL_PORT);
         StringBuilder urlStr = new StringBuilder();
-        urlStr.append(protocal).append(domain);
+        urlStr.append(protocol).append(domain);
         if (port != null) {
             urlStr.append(port);
         }

@@ -128,18 +128,18 @@ public class AppReceiver extends PushMessageReceiver {
 
 	@Override
 	public void onSetTags(Context context, int errorCode,
-			List<String> sucessTags, List<String> failTags, String requestId) {
+			List<String> successTags, List<String> failTags, String requestId) {
 		String responseString = "onSetTags errorCode=" + errorCode
-				+ " successTags=" + sucessTags + " failTags=" + failTags
+				+ " successTags=" + successTags + " failTags=" + failTags
 				+ " requestId" + requestId;
 		Log.d(TAG, responseString);
 	}
 
 	@Override
 	public void onDelTags(Context context, int errorCode,
-			List<String> sucessTags, List<String> failTags, String requestId) {
+			List<String> successTags, List<String> failTags, String requestId) {
 		String responseString = "onDelTags errorCode=" + errorCode
-				+ " successTags" + sucessTags + " failTags=" + failTags
+				+ " successTags" + successTags + " failTags=" + failTags
 				+ " requestId=" + requestId;
 		Log.d(TAG, responseString);
 	}
