@@ -25,8 +25,6 @@ public class Config {
 	 * @return the configured endpoint URL
 	 */
 	public static String getConfiguredUrl(Context endpointContext) {
-		String retString = null;
-
 		String defaultUrlRef = endpointContext.getResources().getString(
 				R.string.default_endpoint);
 		SharedPreferences endpointPrefs = PreferenceManager
@@ -41,7 +39,7 @@ public class Config {
 		// Finding ID of the string based on this value
 		int correspondingId = endpointContext.getResources().getIdentifier(
 				endpointId, "string", endpointContext.getPackageName());
-		retString = endpointContext.getResources().getString(correspondingId);
+		String retString = endpointContext.getResources().getString(correspondingId);
 		Log.d("CONFIG", "Connecting to:" + retString);
 		return retString;
 	}

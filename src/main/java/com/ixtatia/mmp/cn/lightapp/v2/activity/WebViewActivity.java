@@ -208,9 +208,7 @@ public class WebViewActivity extends Activity {
                     }
 
                     if (intent != null && intent.getDataString() != null && fileSize == 0) {
-                        String dataString = intent.getDataString();
-
-                        results = new Uri[] {Uri.parse(dataString) };
+                        results = new Uri[] {Uri.parse(intent.getDataString()) };
                     } else if (cameraPhotoPath != null) {
                         results = new Uri[] {Uri.parse(cameraPhotoPath) };
                     }
@@ -271,19 +269,19 @@ public class WebViewActivity extends Activity {
                 getResources().getString(R.string.api_key));
 
         try {
-            appBar = (LinearLayout) findViewById(R.id.topbar);
+            appBar = findViewById(R.id.topbar);
 
-            webLayout = (RelativeLayout) findViewById(R.id.web_layout);
-            webView = (WebView) findViewById(R.id.webview);
+            webLayout = findViewById(R.id.web_layout);
+            webView = findViewById(R.id.webview);
             progressThread = new LoadProgress();
 
-            adSplashLayout = (RelativeLayout) findViewById(R.id.ad_splash_layout);
-            adSkipButton = (CircleProgressButton) findViewById(R.id.ad_skip_button);
-            adContentImage = (ImageView) findViewById(R.id.ad_content_image);
+            adSplashLayout = findViewById(R.id.ad_splash_layout);
+            adSkipButton = findViewById(R.id.ad_skip_button);
+            adContentImage = findViewById(R.id.ad_content_image);
 
-            meLogoImage = (ImageView) findViewById(R.id.iclogo);
+            meLogoImage = findViewById(R.id.iclogo);
 
-            progressBar = (ProgressBar) findViewById(R.id.webview_progress);
+            progressBar = findViewById(R.id.webview_progress);
 
             // Javascript enable
             webView.getSettings().setJavaScriptEnabled(true);
@@ -330,7 +328,7 @@ public class WebViewActivity extends Activity {
             isRefreshing = false;
 
             // go back feature
-            goBackButton = (ImageButton) findViewById(R.id.back_button);
+            goBackButton = findViewById(R.id.back_button);
             goBackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -339,7 +337,7 @@ public class WebViewActivity extends Activity {
             });
 
             // refresh feature
-            goRefreshButton = (ImageButton) findViewById(R.id.refresh_button);
+            goRefreshButton = findViewById(R.id.refresh_button);
             goRefreshButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -348,7 +346,7 @@ public class WebViewActivity extends Activity {
             });
 
             // home feature
-            homeButton = (ImageButton) findViewById(R.id.home_button);
+            homeButton = findViewById(R.id.home_button);
             homeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -637,8 +635,7 @@ public class WebViewActivity extends Activity {
             backHistory.push(webView.getOriginalUrl());
             webView.loadUrl("javascript:document.getElementById('mym-logo').click();");
         } else {
-            String portalUrl = storedUrl;
-            webView.loadUrl(portalUrl);
+            webView.loadUrl(storedUrl);
         }
     }
 
@@ -1142,8 +1139,7 @@ public class WebViewActivity extends Activity {
 
         private void triggerLoadingSplashLayout(final WebView view, final String url) {
             if (url != null && url.contains("/wl/")) {
-                final String path = url;
-                final boolean showLoading = path.endsWith("/wl/login");
+                final boolean showLoading = url.endsWith("/wl/login");
                 view.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1240,9 +1236,7 @@ public class WebViewActivity extends Activity {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             String imageFileName = "img_" + timeStamp + "_";
             File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-
-            return imageFile;
+            return File.createTempFile(imageFileName, ".jpg", storageDir);
         }
     }
 

@@ -244,8 +244,7 @@ public class ServiceMediator {
 	            is = conn.getInputStream();
 
 	            // Convert the InputStream into a string
-	            String contentAsString = convertInputStreamToString(is, len);
-	            return contentAsString;
+	            return convertInputStreamToString(is, len);
 	            
 	        // Makes sure that the InputStream is closed after the app is
 	        // finished using it.
@@ -258,8 +257,7 @@ public class ServiceMediator {
 	    
 	    // Reads an InputStream and converts it to a String.
 	    private String convertInputStreamToString(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-	        Reader reader = null;
-	        reader = new InputStreamReader(stream, "UTF-8");        
+	        Reader reader = new InputStreamReader(stream, "UTF-8");
 	        char[] buffer = new char[len];
 	        StringBuilder content = new StringBuilder();
 	        int count;

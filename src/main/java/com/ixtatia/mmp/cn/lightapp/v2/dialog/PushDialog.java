@@ -34,7 +34,7 @@ public class PushDialog extends Dialog {
         ((TextView) findViewById(R.id.push_title)).setText(AppReceiver.TITLE);
         ((TextView) findViewById(R.id.push_description)).setText(AppReceiver.DESCRIPTION);
 
-        Button pushButton = (Button) findViewById(R.id.push_button);
+        Button pushButton = findViewById(R.id.push_button);
         pushButton.setText(AppReceiver.BUTTON);
         pushButton.setOnClickListener(new View.OnClickListener() {
             @Override
