@@ -1025,7 +1025,7 @@ public class WebViewActivity extends Activity {
          * @param request request url.
          * @param error error.
          */
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         @SuppressWarnings(DEPRECATED)
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
@@ -1115,7 +1115,7 @@ public class WebViewActivity extends Activity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public WebResourceResponse shouldInterceptRequest(final WebView view, final WebResourceRequest request) {
             if (view != null && request != null && request.getUrl() != null) {

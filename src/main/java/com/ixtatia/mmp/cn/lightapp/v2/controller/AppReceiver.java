@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
+import com.ixtatia.mmp.cn.lightapp.v2.Config;
 import com.ixtatia.mmp.cn.lightapp.v2.LightApplication;
 import com.ixtatia.mmp.cn.lightapp.v2.activity.SplashActivity;
 import com.ixtatia.mmp.cn.lightapp.v2.activity.WebViewActivity;
@@ -179,9 +180,8 @@ public class AppReceiver extends PushMessageReceiver {
 			SharedPreferences settings = PreferenceManager
 					.getDefaultSharedPreferences(context
 							.getApplicationContext());
-			// "LOCALE" must stay equal to Config.LOCALE; without a stored value the application's
-			// system preference decides the language.
-			String lanPref = settings.getString("LOCALE", LightApplication
+			// Without a stored value the application's system preference decides the language.
+			String lanPref = settings.getString(Config.LOCALE, LightApplication
 					.getInstance().getSystemPreference());
 
 			if (lanPref.contains("en")) {

@@ -103,10 +103,10 @@ public class ServiceMediator {
 					.getString(AD_LAST_STORE_IMAGE_BITMAP, "");
 		if( previouslyEncodedImage.length() >=0 ){
 			
-			// Flag 0 is Base64.DEFAULT, matching storeAdImageBitmap. An empty stored string
+			// Base64.DEFAULT matches storeAdImageBitmap. An empty stored string
 			// decodes to zero bytes, decodeByteArray then returns null, and the callback receives
 			// null.
-			byte[] b = Base64.decode(previouslyEncodedImage, 0);
+			byte[] b = Base64.decode(previouslyEncodedImage, Base64.DEFAULT);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
 		
 			callback.updateWithImage(bitmap);
@@ -136,7 +136,7 @@ public class ServiceMediator {
 		// Quality 100 keeps the JPEG as close to the downloaded bitmap as the format allows.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		byte[] byteArray = baos.toByteArray();
-		String encodedImage = Base64 .encodeToString(byteArray, Base64.DEFAULT);
+		String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
 		SharedPreferences sharedPreferences =
 				PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor =
