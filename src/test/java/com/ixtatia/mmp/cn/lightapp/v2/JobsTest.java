@@ -53,7 +53,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** One test a job of the app (../shared/JOBS.md), the splash advert's in AdvertTest. */
+/** One test a job of the app; the splash advert's are in AdvertTest. */
 public class JobsTest extends AppTestCase {
     private static final String NEWS = "https://portal.lightapp.example/news";
     private static final String OFFERS = "https://portal.lightapp.example/offers";
